@@ -1,0 +1,4 @@
+package com.sollanor.bitsToGo.utils;
+
+public interface ObjectFactory {
+}
