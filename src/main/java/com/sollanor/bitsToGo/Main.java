@@ -27,8 +27,9 @@ public class Main {
 		    // properties this sets.
 		    readConfiguration();
 		    _transport = DefaultTransportFactory.factory().transport();
-		    _transport.onData(IP.protocol());
 		    DefaultConnectionFactory.factory().start();
+		    // Packets are read only once the proxy is ready.
+		    _transport.onData(IP.protocol());
 		    Log.message(Main.class.toString() + ".start() DONE");
     	}
     	catch (IOException e) {

@@ -18,8 +18,7 @@ public abstract class BaseProtocolHeader implements ProtocolHeader, Cloneable
     }
     
     /**
-     * Bytes are signed, so a byte of 0x80 or above makes the result wrong: 0x01,0xFF gives 256 +
-     * (-1) = 255, not 511. Lengths other than 0, 1, 2 and 4 give -1.
+     * Bytes are taken unsigned: 0x01,0xFF gives 511. Lengths other than 0, 1, 2 and 4 give -1.
      */
     public static int bytes2number(byte[] bytes, int offset, int length) {
         int result = 0;
@@ -27,13 +26,13 @@ public abstract class BaseProtocolHeader implements ProtocolHeader, Cloneable
             case 0 :
             break;
             case 1 :
-            result = bytes[offset + 0];
+            result = bytes[offset + 0] & 0xFF;
             break;
             case 2 :
-            result = (bytes[offset + 0] << 8) + bytes[offset + 1];
+            result = ((bytes[offset + 0] & 0xFF) << 8) + (bytes[offset + 1] & 0xFF);
             break;
             case 4 :
-            result = (bytes[offset + 0] << 24) + (bytes[offset + 1] << 16) + (bytes[offset + 2] << 8) + bytes[offset + 3]; 
+            result = ((bytes[offset + 0] & 0xFF) << 24) + ((bytes[offset + 1] & 0xFF) << 16) + ((bytes[offset + 2] & 0xFF) << 8) + (bytes[offset + 3] & 0xFF); 
             break;
             default :
             result = -1; // Unsupported length
@@ -87,7 +86,7 @@ public abstract class BaseProtocolHeader implements ProtocolHeader, Cloneable
             }
         }
         _optionsCount = 0;
-        while (dataBegin < buffer.position() && 
+        while (buffer.position() < dataBegin && 
                 _optionsCount < _options.length &&
                 (_options[_optionsCount]._type = buffer.get()) != 0) {
                 // The top bit is masked off, so type 1 is read as a single byte with no length,
@@ -108,6 +107,8 @@ public abstract class BaseProtocolHeader implements ProtocolHeader, Cloneable
                         _optionsCount++;
                 }
         }
+        // An End of Option List may be followed by zero padding up to the data.
+        buffer.position(dataBegin);
         return;
     }
 
@@ -170,16 +171,15 @@ public abstract class BaseProtocolHeader implements ProtocolHeader, Cloneable
     public static int calcChecksum(ByteBuffer buffer) {
         if(null == buffer) return 0;
 
-        // Sums big-endian 16-bit words from the current position. ShortBuffer words are signed,
-        // which the carry folding below relies on.
+        // Sums big-endian 16-bit words from the current position, taken unsigned.
         ShortBuffer bbis = buffer.asShortBuffer();
         int sum = 0;
         
         for(int i = 0; i < bbis.limit(); i++)
-            sum += bbis.get();
+            sum += bbis.get() & 0xFFFF;
 
         if(buffer.remaining() % 2 != 0)
-            sum += buffer.get(buffer.limit() - 1) << 8;
+            sum += (buffer.get(buffer.limit() - 1) & 0xFF) << 8;
         sum = addCarries(sum);
         
         return sum;

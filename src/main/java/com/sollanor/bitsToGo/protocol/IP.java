@@ -48,9 +48,7 @@ public class IP implements Protocol {
             ipPacket.setPayloadPacket(udpPacket);
         } else {
             Log.message("IP.Protocol : unknown ipHeader.protocol() = " + ipHeader.protocol());
-            // For other protocols the payload is taken from the buffer after it has advanced, not
-            // from payloadBuffer.
-            ipPacket.setPayloadBytes(buffer.slice());            
+            ipPacket.setPayloadBytes(payloadBuffer);            
         }
         Log.tick("IP.in ");
         return ipPacket;
@@ -82,7 +80,7 @@ public class IP implements Protocol {
         ipHeader.putToBuffer(byteBuffer);
         byteBuffer.flip();
         int checksum = BaseProtocolHeader.calcChecksum(byteBuffer);
-        ipHeader.setHeaderChecksum(checksum);
+        ipHeader.setHeaderChecksum(~checksum);
     }
 
     boolean _firstPacket = true;
@@ -100,6 +98,8 @@ public class IP implements Protocol {
 
     public void data(ByteBuffer buffer, DataExchanger producer) throws BufferUnderflowException {
         try {
+            // A null buffer from the transport is the end of its input.
+            if (buffer == null && producer instanceof Transport) return;
             Packet outgoing = null;
             Transport t = DefaultTransportFactory.factory().transport();
             // Serialises all packet handling on the shared transport, so the pooled 64 KB buffer

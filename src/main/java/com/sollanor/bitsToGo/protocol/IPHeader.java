@@ -20,6 +20,7 @@ public class IPHeader extends BaseProtocolHeader {
      * first byte; options follow only when IHL is above 5.
      */
     public void getFromBuffer(ByteBuffer buffer) {
+	int headerBegin = buffer.position();
 	_versionAndIHL = buffer.get();
 	_typeOfService = buffer.get();
 	_totalLength = buffer.getShort();
@@ -34,7 +35,7 @@ public class IPHeader extends BaseProtocolHeader {
 	// IHL counts 32-bit words, so 5 means the plain 20-byte header and anything larger means
 	// options are present.
 	if (ihl() > 5) 
-	    getOptions(buffer);
+	    getOptions(buffer, headerBegin + ihl() * 4);
     }
 
     public void putToBuffer(ByteBuffer buffer) {

@@ -58,8 +58,10 @@ public class TCP implements Protocol {
 	byteBuffer.putInt(ipHeader.sourceIPAddress());
 	byteBuffer.putInt(ipHeader.destinationIPAddress());
 	byteBuffer.putInt(ipHeader.protocol());
-	byteBuffer.putInt(packet.parentPacket().size()); 
+	byteBuffer.putInt(packet.size()); 
 
+	// The checksum field is zero while summing.
+	tcpHeader.setChecksum(0);
 	tcpHeader.putToBuffer(byteBuffer);
 	byteBuffer.flip();
 	
@@ -69,7 +71,7 @@ public class TCP implements Protocol {
 	checksum += BaseProtocolHeader.calcChecksum(packet.payloadBytes());
 
 	checksum = BaseProtocolHeader.addCarries(checksum);
-	tcpHeader.setChecksum(checksum);
+	tcpHeader.setChecksum(~checksum);
     }
     
    public Packet processPacket(Packet packet) {
@@ -100,7 +102,12 @@ public class TCP implements Protocol {
 	if (bytes == null) {
 	    // this is end of connection!
 	    replyHeader.setFINFlag(true);
-	    session.shutdown();
+	    // Shut down once the FIN is sent: this may be the connection's own reader thread.
+	    reply.addListener("after-send", new Packet.Listener() {
+		    public void event(String even, Packet packet) {
+			session.shutdown();
+		    }
+		});
 	} else {
 	    replyHeader.setPSHFlag(true);
 	}

@@ -61,9 +61,10 @@ public class UDP implements Protocol {
         byteBuffer.putInt(prevProHeader.sourceIPAddress());
         byteBuffer.putInt(prevProHeader.destinationIPAddress());
         byteBuffer.putInt(prevProHeader.protocol());
-        // The length used is the size of the parent packet.
-        byteBuffer.putInt(packet.parentPacket().size());
+        byteBuffer.putInt(packet.size());
 
+        // The checksum field is zero while summing.
+        udpHeader.setChecksum(0);
         udpHeader.putToBuffer(byteBuffer);
 
         // at this point we have whole <prefix> of a packet in buffer
@@ -78,7 +79,7 @@ public class UDP implements Protocol {
         // The two partial sums are added before folding, and each part is summed separately.
         checksum += BaseProtocolHeader.calcChecksum(packet.payloadBytes());
         checksum = BaseProtocolHeader.addCarries(checksum);
-        return checksum;
+        return ~checksum;
     }
     
     public Packet processPacket(Packet packet) {

@@ -67,8 +67,9 @@ public class DefaultConnectionFactory implements ConnectionFactory
   @Override
   public void join() throws IOException
   {
-    // Throws NullPointerException if start found no matching proxy type.
-    _controlConnection.join();
+    if(_controlConnection != null) _controlConnection.join();
+    // Runs until the divert connection's input ends.
+    ((DefaultTransport) DefaultTransportFactory.factory().transport())._divertPacketConnection.join();
   }
 
 

@@ -23,7 +23,7 @@ public class DefaultTransport extends BaseDataExchanger implements
   ArrayList<DataConnection> _connections;
   
   /**
-   * Starts reading stdin at once; data arriving before onData is set would reach a null consumer.
+   * Opens stdin and stdout; reading starts only once onData gives this transport its consumer.
    */
   public DefaultTransport() throws IOException
   {
@@ -34,6 +34,13 @@ public class DefaultTransport extends BaseDataExchanger implements
     _divertPacketConnection.connect(null, 0);
     
     _divertPacketConnection.onData(this);
+  }
+  
+  @Override
+  public void onData(DataConsumer consumer)
+  {
+    super.onData(consumer);
+    _divertPacketConnection.listen();
   }
   
   @Override

@@ -36,7 +36,5 @@ public class DivertPacketConnection extends BaseConnection implements DataConnec
     // Packets come in on standard input and go out on standard output.
     _is = System.in;
     _os = System.out;
-    
-    listen();
   }
 }

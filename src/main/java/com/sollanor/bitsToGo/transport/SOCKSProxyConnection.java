@@ -67,7 +67,7 @@ public abstract class SOCKSProxyConnection extends SocketBasedConnection
       }
       catch(Throwable t){}
       
-      _socket.close();
+      if (_socket != null) _socket.close();
       
       _socket = null;
     }

@@ -120,7 +120,6 @@ public class SSHTCPConnection extends BaseConnection implements InteractiveCallb
 			Log.message("SSHTCPConnection : setTCPNoDelay "+noDelay);
 			_sshConnection.setTCPNoDelay(noDelay);
 			
-			_sshConnection.setKeepAlive(10 * 1000);
 			_sshConnection.addConnectionMonitor(this);
 			
 			try {
