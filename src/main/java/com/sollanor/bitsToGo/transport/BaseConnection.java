@@ -149,6 +149,9 @@ public abstract class BaseConnection extends BaseDataExchanger
   }
   protected void listen()
   {
+    // The channels exist before the thread starts, so sendData may be called at once.
+    _rch = Channels.newChannel(_is);
+    _wch = Channels.newChannel(_os);
     _timeToDie = false;
     _thread    = new Thread(this);
     _thread.setName(this.toString());
@@ -157,16 +160,8 @@ public abstract class BaseConnection extends BaseDataExchanger
     
   }
   
-  /**
-   * The channels are created here, so sendData called before the thread starts would find _wch
-   * null.
-   */
   public void run()
   {
-    _rch = Channels.newChannel(_is);
-    _wch = Channels.newChannel(_os);
-    
-    
     int bytesCount;
     while( ! _timeToDie)
     {

@@ -1,6 +1,7 @@
 package com.sollanor.bitsToGo.transport;
 
 import com.sollanor.bitsToGo.Configuration;
+import com.sollanor.bitsToGo.protocol.IP;
 import com.sollanor.bitsToGo.protocol.TCP;
 import com.sollanor.bitsToGo.protocol.UDP;
 import com.sollanor.bitsToGo.protocol.spi.Protocol;
@@ -129,7 +130,9 @@ public class DefaultConnectionFactory implements ConnectionFactory
       throw new IOException("Not supported connection : " + proxyType);
     }
     
-    // The returned connection is already connected and, for most types, already listening.
+    // The returned connection is already connected and, for most types, already listening, so it
+    // needs its consumer first: a destination may speak first.
+    result.onData(IP.protocol());
     result.connect(host, port);
     return result;
   }
