@@ -32,8 +32,8 @@ public class Wire {
     static final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<byte[]>();
     static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
-    /** Sets the settings, then runs Main.main on pipes; the waiting packets are already in its input. */
-    static void start(String[] settings, byte[]... waiting) throws IOException {
+    /** Sets the settings, then runs Main.main on pipes until its start is done; the waiting packets are already in its input. */
+    static void start(String[] settings, byte[]... waiting) throws Exception {
         for (String s : settings) {
             String[] kv = s.split("=", 2);
             System.setProperty(kv[0], kv[1]);
@@ -74,6 +74,7 @@ public class Wire {
             }
         });
         mainThread.start();
+        for (int i = 0; i < 200 && mainThread.isAlive() && !log().contains("start() DONE"); i++) Thread.sleep(50);
     }
 
     static String log() {
@@ -100,7 +101,10 @@ public class Wire {
         b.putShort((short) srcPort).putShort((short) dstPort).putInt((int) seq).putInt((int) ack);
         b.put((byte) ((5 + options.length / 4) << 4)).put((byte) flags).putShort((short) 64240).putInt(0);
         b.put(options).put(data);
-        return b.array();
+        byte[] p = b.array();
+        b.putShort(10, (short) ~sum(p, 0, 20, 0));
+        b.putShort(36, (short) ~sum(p, 20, p.length, sum(p, 12, 20, 6 + tcpLength)));
+        return p;
     }
 
     static int sum(byte[] b, int from, int to, int start) {
