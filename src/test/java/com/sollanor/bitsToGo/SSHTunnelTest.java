@@ -1,8 +1,7 @@
 package com.sollanor.bitsToGo;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.apache.sshd.common.NamedFactory;
@@ -29,28 +28,17 @@ public class SSHTunnelTest {
         sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         sshd.start();
 
-        ServerSocket destination = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket s = destination.accept();
-                    new Thread(() -> {
-                        try {
-                            TestProxies.serve(s, destination.getLocalPort());
-                        } catch (Exception ignored) {
-                        }
-                    }).start();
-                }
-            } catch (Exception end) {
+        // a destination that only echoes: the same accept loop as the test proxies, with no handshake
+        TestProxies.Proxy destination = new TestProxies.Proxy() {
+            int handshake(DataInputStream in, OutputStream out) {
+                return server.getLocalPort();
             }
-        });
-        accept.setDaemon(true);
-        accept.start();
+        };
 
         Wire.start(new String[] { "B2G_PROTOCOL=ssh", "B2G_SERVER=127.0.0.1:" + sshd.getPort(),
             "B2G_USER_NAME=alice", "B2G_SECRET=s3cret" });
-        new Wire.Connection(destination.getLocalPort()).open(false).echo("over SSH");
-        new Wire.Connection(destination.getLocalPort()).open(false).echo("second channel");
+        new Wire.Connection(destination.server.getLocalPort()).open(false).echo("over SSH");
+        new Wire.Connection(destination.server.getLocalPort()).open(false).echo("second channel");
         Wire.endInput();
         sshd.stop();
     }
