@@ -73,8 +73,8 @@ public class Main {
         File conf = new File("wow2go.properties");
         if (conf.isFile()) {
             Properties p = new Properties();
-            try {
-                p.load(new FileInputStream(conf));
+            try (FileInputStream in = new FileInputStream(conf)) {
+                p.load(in);
                 for (Map.Entry<Object, Object> e : p.entrySet()) {
                     Log.message("wow2go.properties : " + e.getKey() + "=" + e.getValue());
                     System.setProperty((String) e.getKey(), (String) e.getValue());

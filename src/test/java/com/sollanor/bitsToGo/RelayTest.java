@@ -25,7 +25,8 @@ public class RelayTest {
 
         // data of odd length behind TCP options reaches the destination byte for byte
         first.echo("hello");
-        byte[] big = new byte[501];
+        // (a packet larger than the program's 1024-byte read buffer)
+        byte[] big = new byte[1401];
         for (int i = 0; i < big.length; i++) big[i] = (byte) (i * 7);
         first.write(big);
         assertArrayEquals(big, first.read(big.length));
@@ -37,11 +38,19 @@ public class RelayTest {
         assertEquals(Wire.FIN | Wire.ACK, fin.flags);
         assertEquals(closing.serverSeq, fin.seq);
 
-        // later connections still work, and the client's FIN closes the tunnel
+        // the same SYN again replaces the connection: the first tunnel ends, the second works
+        Wire.Connection again = new Wire.Connection(7004);
+        Wire.send(again.syn());
+        Wire.receive();
+        again.open(false);
+        assertEquals("port 7004: 0 bytes", TestProxies.ended.poll(5, TimeUnit.SECONDS));
+        again.echo("replaced");
+
+        // later connections still work, and the client's FIN with its last data closes the tunnel
         Wire.Connection later = new Wire.Connection(7003).open(false);
         later.echo("again");
-        later.close();
-        assertEquals("port 7003", TestProxies.ended.poll(5, TimeUnit.SECONDS));
+        later.close("last");
+        assertEquals("port 7003: 9 bytes", TestProxies.ended.poll(5, TimeUnit.SECONDS));
 
         Wire.endInput();
         assertTrue(Wire.log().contains("stop() DONE"));

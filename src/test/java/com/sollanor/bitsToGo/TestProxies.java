@@ -15,7 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * plays the destination itself (see serve).
  */
 public class TestProxies {
-    /** A destination on this port sends "bye" and closes; any other echoes until the client ends. */
+    /** A destination on this port sends "bye" and closes; any other echoes until the client ends, then tells how much in ended. */
     static final int CLOSING_PORT = 7001;
     /** The HTTP proxy refuses CONNECT to this port with 407. */
     static final int REFUSED_PORT = 7002;
@@ -31,9 +31,12 @@ public class TestProxies {
             return;
         }
         byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        ended.add("port " + port);
+        int n, total = 0;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+            total += n;
+        }
+        ended.add("port " + port + ": " + total + " bytes");
         s.close();
     }
 

@@ -208,12 +208,12 @@ public class Wire {
             assertArrayEquals(text.getBytes(), read(text.length()));
         }
 
-        /** The client's FIN gets a FIN-ACK. */
-        void close() throws Exception {
-            send(packet(port, destinationPort, seq, serverSeq, FIN | ACK, new byte[0], new byte[0]));
+        /** The client's FIN, carrying its last data, gets a FIN-ACK. */
+        void close(String last) throws Exception {
+            send(packet(port, destinationPort, seq, serverSeq, FIN | ACK | PSH, new byte[0], last.getBytes()));
             Segment s = receive();
             assertEquals(FIN | ACK, s.flags);
-            assertEquals(seq + 1, s.ack);
+            assertEquals(seq + last.length() + 1, s.ack);
             assertEquals(serverSeq, s.seq);
         }
     }

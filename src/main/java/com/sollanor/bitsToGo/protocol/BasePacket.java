@@ -48,6 +48,8 @@ public class BasePacket implements Packet, Cloneable {
             else result._payloadPacket = (Packet) _payloadPacket.clone();
             if (_payloadBytes == null) result._payloadBytes = null;
             else result._payloadBytes = _payloadBytes.duplicate();
+            // The clone's listeners are its own.
+            result._listeners = new HashMap<String, Packet.Listener>(_listeners);
         }
         catch (CloneNotSupportedException e) {
             e.printStackTrace();
@@ -59,11 +61,11 @@ public class BasePacket implements Packet, Cloneable {
         _protocol = null;
         _parentPacket = null;
         _bytes = null;
-        // Expects both the header and the payload packet to be present; a packet carrying raw
-        // payload bytes only has no payload packet to release.
+        // Expects the header to be present; a packet carrying raw payload bytes only has no
+        // payload packet to release.
         _header.unuse();
         _header = null;
-        _payloadPacket.unuse();
+        if (_payloadPacket != null) _payloadPacket.unuse();
         _payloadPacket = null;
         _payloadBytes = null;
     }

@@ -137,7 +137,8 @@ public class IP implements Protocol {
     }
 
     public Packet processPacket(Packet incoming) {
-        // Assumes every incoming packet has a parsed payload packet, which is TCP or UDP.
+        // Only TCP and UDP packets have a parsed payload packet; others get no reply.
+        if (incoming.payloadPacket() == null) return null;
         Packet replySubPacket = incoming.payloadPacket().protocol().processPacket(incoming.payloadPacket());
         if(replySubPacket != null) {
             BasePacket replyPacket = BasePacket.getPacket(this);

@@ -95,7 +95,7 @@ public class IPHeader extends BaseProtocolHeader {
     short _identification = 0;
     short _flagsAndFragmentOffset = 0;
     /**
-     * The cast stores 255 as byte -1, which timeToLive() returns as -1 because it does not mask.
+     * The cast stores 255 as byte -1, which timeToLive() masks back to 255.
      */
     byte  _timeToLive = (byte)255;
     byte  _protocol = 0;
@@ -288,7 +288,7 @@ public class IPHeader extends BaseProtocolHeader {
     }
 
     public int timeToLive() {
-	return (_timeToLive);
+	return (_timeToLive & 0xff);
     }
 
     /**

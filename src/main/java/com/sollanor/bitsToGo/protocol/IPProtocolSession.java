@@ -38,10 +38,13 @@ public class IPProtocolSession
     }
 
     private static void registerSession(IPProtocolSession newSession) {
+	IPProtocolSession oldSession;
 	synchronized(_sessions) {
-	    // A second session with the same key replaces the first in the map.
-	    _sessions.put(newSession.key(), newSession);
+	    // A second session with the same key replaces the first in the map, and the first is
+	    // shut down.
+	    oldSession = _sessions.put(newSession.key(), newSession);
 	}
+	if (oldSession != null) oldSession.shutdown();
     }
     
     private static void deregisterSession(IPProtocolSession newSession) {
@@ -49,7 +52,8 @@ public class IPProtocolSession
 	    Log.message(new StringBuilder("IPProtocolSession.deregisterSession : ").append(newSession.key()).toString());
 	    Log.stack("IPProtocolSession.deregisterSession");
 
-	    _sessions.remove(newSession.key());
+	    // Only this session itself: one that replaced it under the same key stays.
+	    _sessions.remove(newSession.key(), newSession);
 	}
     }
     

@@ -186,6 +186,11 @@ public class TCP implements Protocol {
     }
 
     private Packet processFINPacket(BaseProtocolHeader tcpHeader,  Packet packet) {
+	// The FIN may carry the last data: it is forwarded first, and acknowledged only once sent.
+	int payloadSize = packet.payloadBytes().remaining();
+	if (payloadSize > 0 && processDataPacket((TCPHeader)tcpHeader, packet) == null)
+	    return null;
+
 	IPProtocolSession session = IPProtocolSession.findSession(packet.parentPacket());
 
 	BasePacket reply = null;
@@ -199,8 +204,9 @@ public class TCP implements Protocol {
 	    replyHeader.setFINFlag(true);
 	    replyHeader.setACKFlag(true);
 	    replyHeader.setSequenceNumber(session.getSequenceNumber(0));
-	    // FIN consumes one sequence number, so the acknowledgment is the sequence number plus 1.
-	    replyHeader.setAcknowledgmentNumber(((TCPHeader)tcpHeader).sequenceNumber()+1L);
+	    // FIN consumes one sequence number, so the acknowledgment is the sequence number plus the
+	    // data plus 1.
+	    replyHeader.setAcknowledgmentNumber(((TCPHeader)tcpHeader).sequenceNumber()+payloadSize+1L);
 
 	    Log.message(new StringBuilder("TCP.processFINPacket : ").
 			append(session.key()).toString());
@@ -237,6 +243,8 @@ public class TCP implements Protocol {
 	    } catch (IOException e) {
 		Log.error(e);
 		e.printStackTrace(System.err);
+		// Data that did not reach the destination is not acknowledged.
+		return null;
 	    }
 
 	    BasePacket reply = BasePacket.getPacket(this);

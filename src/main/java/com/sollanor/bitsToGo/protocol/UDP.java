@@ -79,7 +79,9 @@ public class UDP implements Protocol {
         // The two partial sums are added before folding, and each part is summed separately.
         checksum += BaseProtocolHeader.calcChecksum(packet.payloadBytes());
         checksum = BaseProtocolHeader.addCarries(checksum);
-        return ~checksum;
+        // A computed zero is sent as all ones, since a zero field means no checksum.
+        checksum = ~checksum & 0xFFFF;
+        return (checksum == 0) ? 0xFFFF : checksum;
     }
     
     public Packet processPacket(Packet packet) {

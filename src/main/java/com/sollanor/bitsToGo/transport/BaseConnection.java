@@ -221,6 +221,12 @@ public abstract class BaseConnection extends BaseDataExchanger
             
             // keep the unconsumed bytes for the next read
             bb.compact();
+            // a message larger than the buffer goes on in one twice as large
+            if(!bb.hasRemaining())
+            {
+              bb.flip();
+              _ioBuffer = ByteBuffer.allocate(2 * bb.capacity()).put(bb);
+            }
           }
         }
         else
@@ -235,7 +241,9 @@ public abstract class BaseConnection extends BaseDataExchanger
       {
         Log.message("BaseConnection.run : Got exception : " + ie);
         // Errors close both channels; with reconnect on, connect reopens the streams and starts a
-        // new reader thread, while this loop keeps going.
+        // new reader thread, which takes over from this one. Otherwise a read error that no
+        // shutdown caused ends the stream for the consumer, as end of file does.
+        boolean readError = !_timeToDie;
         shutdown();
         
         if(_reconnectOnFailure)
@@ -249,6 +257,11 @@ public abstract class BaseConnection extends BaseDataExchanger
             Log.message("BaseConnection.run : Fail to reconnect : " + ie1);
           }
         }
+        else if(readError)
+        {
+          _consumer.data(null, this);
+        }
+        break;
       }
     }
   }

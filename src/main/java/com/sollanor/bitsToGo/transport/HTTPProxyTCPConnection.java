@@ -66,7 +66,15 @@ public class HTTPProxyTCPConnection extends SocketBasedConnection
     
     // The tunnel must be set up before listen, or the reader thread would eat the proxy's
     // response.
-    doHTTPConnect();
+    try
+    {
+      doHTTPConnect();
+    }
+    catch(IOException ioe)
+    {
+      _socket.close();
+      throw ioe;
+    }
     
     listen();
   }

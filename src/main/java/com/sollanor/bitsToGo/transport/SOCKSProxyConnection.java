@@ -15,7 +15,8 @@ import java.net.Socket;
  */
 public abstract class SOCKSProxyConnection extends SocketBasedConnection
 {
-  PrintStream log;
+  // One log for all SOCKS connections, opened by the first.
+  static PrintStream log;
   
   protected Protocol                       _protocol;
   
@@ -30,13 +31,16 @@ public abstract class SOCKSProxyConnection extends SocketBasedConnection
     super();
     _protocol      = protocol;
     
-    try
+    if(log == null)
     {
-      log = new PrintStream(new FileOutputStream("/tmp/wow2go.log"));
-    }
-    catch(FileNotFoundException fnfe)
-    {
-      log = System.err;
+      try
+      {
+        log = new PrintStream(new FileOutputStream("/tmp/wow2go.log"));
+      }
+      catch(FileNotFoundException fnfe)
+      {
+        log = System.err;
+      }
     }
   }
   

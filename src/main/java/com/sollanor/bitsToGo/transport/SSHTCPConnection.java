@@ -3,7 +3,9 @@ package com.sollanor.bitsToGo.transport;
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.ConnectionMonitor;
 import ch.ethz.ssh2.InteractiveCallback;
+import ch.ethz.ssh2.KnownHosts;
 import ch.ethz.ssh2.LocalStreamForwarder;
+import ch.ethz.ssh2.ServerHostKeyVerifier;
 import ch.ethz.ssh2.Session;
 
 import com.sollanor.bitsToGo.Configuration;
@@ -13,7 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class SSHTCPConnection extends BaseConnection implements InteractiveCallback, ConnectionMonitor {
+public class SSHTCPConnection extends BaseConnection implements InteractiveCallback, ConnectionMonitor, ServerHostKeyVerifier {
 	
 	static Connection _sshConnection = null;
 	static Session _sshSession	= null;
@@ -31,7 +33,7 @@ public class SSHTCPConnection extends BaseConnection implements InteractiveCallb
 	
 	public void start() throws IOException {
 		super.start();
-		startSSH();
+		startSSH(this);
 	}
 	
 	public void stop() throws IOException {
@@ -59,7 +61,7 @@ public class SSHTCPConnection extends BaseConnection implements InteractiveCallb
 		super.shutdown();
 	}	
 	
-	private boolean methodPossible(String method) {
+	private static boolean methodPossible(String method) {
 		String[] methods = (String[])null;
 		try {
 			methods = _sshConnection.getRemainingAuthMethods(Configuration.userName());
@@ -107,7 +109,8 @@ public class SSHTCPConnection extends BaseConnection implements InteractiveCallb
 	}
 	
 	
-	private synchronized void startSSH() throws IOException {
+	// Static: the shared connection and its count belong to the class, not to one instance.
+	private static synchronized void startSSH(SSHTCPConnection callback) throws IOException {
 		_startCount ++;
 		if (_startCount > 1) return;
 		
@@ -120,10 +123,10 @@ public class SSHTCPConnection extends BaseConnection implements InteractiveCallb
 			Log.message("SSHTCPConnection : setTCPNoDelay "+noDelay);
 			_sshConnection.setTCPNoDelay(noDelay);
 			
-			_sshConnection.addConnectionMonitor(this);
+			_sshConnection.addConnectionMonitor(callback);
 			
 			try {
-				_sshConnection.connect();
+				_sshConnection.connect(callback);
 			}catch (IOException e) {
 				throw new IOException("Fail to connect to "+Configuration.proxyHost()+":"+Configuration.proxyPort());
 			}
@@ -137,7 +140,7 @@ public class SSHTCPConnection extends BaseConnection implements InteractiveCallb
 				if (methodPossible("keyboard-interactive")) {
 					try {
 						Log.message("Trying to authenticate using keyboard interactive");
-						authenticated = _sshConnection.authenticateWithKeyboardInteractive(Configuration.userName(), this);
+						authenticated = _sshConnection.authenticateWithKeyboardInteractive(Configuration.userName(), callback);
 					} catch (Throwable e) {
 						message = "Fail to authenticate using keyboard interactive";
 						Log.message(message);
@@ -221,7 +224,7 @@ public class SSHTCPConnection extends BaseConnection implements InteractiveCallb
 		}
 	}
 
-	public synchronized void stopSSH() {
+	public static synchronized void stopSSH() {
 		if (_startCount > 1) {
 			_startCount -- ;
 			return;
@@ -232,6 +235,32 @@ public class SSHTCPConnection extends BaseConnection implements InteractiveCallb
 			Connection c = _sshConnection;
 			_sshConnection = null;
 			c.close();
+		}
+	}
+
+	/**
+	 * The server's host key is checked against ~/.ssh/known_hosts ("[host]:port" when the port is
+	 * not 22): a host seen for the first time is added to it, a key other than the one recorded is
+	 * refused.
+	 */
+	public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) throws Exception {
+		File knownHostsFile = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+		String host = (port == 22) ? hostname : "[" + hostname + "]:" + port;
+		KnownHosts knownHosts = new KnownHosts();
+		if (knownHostsFile.isFile()) knownHosts.addHostkeys(knownHostsFile);
+		String fingerprint = KnownHosts.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey);
+		
+		switch (knownHosts.verifyHostkey(host, serverHostKeyAlgorithm, serverHostKey)) {
+		case KnownHosts.HOSTKEY_IS_OK:
+			return true;
+		case KnownHosts.HOSTKEY_IS_NEW:
+			Log.message("SSHTCPConnection : adding the host key of " + host + " to " + knownHostsFile + " : " + fingerprint);
+			knownHostsFile.getParentFile().mkdirs();
+			KnownHosts.addHostkeyToFile(knownHostsFile, new String[] { host }, serverHostKeyAlgorithm, serverHostKey);
+			return true;
+		default:
+			Log.error("SSHTCPConnection : the host key of " + host + " is not the one in " + knownHostsFile + " : " + fingerprint);
+			return false;
 		}
 	}
 

@@ -19,7 +19,10 @@ public class TCPConnection extends BaseConnection{
 
 	@Override
 	public void shutdown() {
-
+		try {
+			_socket.close();
+		} catch (IOException ignored) {
+		}
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.sollanor.bitsToGo.utils;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Date;
 
@@ -21,6 +22,8 @@ public class Log {
 			myErr  = new PrintStream(new FileOutputStream("/tmp/wow2go.j.log"), true);
 		} catch (FileNotFoundException e) {
 			System.err.println("Fail to open myErr : "+e);
+			// Messages still go to standard error.
+			myErr = new PrintStream(OutputStream.nullOutputStream());
 		}
 	}
 		
