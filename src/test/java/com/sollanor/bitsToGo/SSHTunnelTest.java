@@ -48,7 +48,7 @@ public class SSHTunnelTest {
 
         String[] settings = { "B2G_PROTOCOL=ssh", "B2G_SERVER=127.0.0.1:" + sshd.getPort(),
             "B2G_USER_NAME=alice", "B2G_SECRET=s3cret" };
-        for (String s : settings) System.setProperty(s.split("=")[0], s.split("=")[1]);
+        Wire.set(settings);
 
         // a server whose key is not the one in known_hosts is refused
         Path home = Files.createTempDirectory("home");

@@ -15,7 +15,10 @@ import java.util.concurrent.LinkedBlockingQueue;
  * plays the destination itself (see serve).
  */
 public class TestProxies {
-    /** A destination on this port sends "bye" and closes; any other echoes until the client ends, then tells how much in ended. */
+    /**
+     * A destination on this port sends "bye" and closes; any other echoes until the client ends,
+     * then adds to ended how many bytes it echoed.
+     */
     static final int CLOSING_PORT = 7001;
     /** The HTTP proxy refuses CONNECT to this port with 407. */
     static final int REFUSED_PORT = 7002;

@@ -34,10 +34,7 @@ public class Wire {
 
     /** Sets the settings, then runs Main.main on pipes until its start is done; the waiting packets are already in its input. */
     static void start(String[] settings, byte[]... waiting) throws Exception {
-        for (String s : settings) {
-            String[] kv = s.split("=", 2);
-            System.setProperty(kv[0], kv[1]);
-        }
+        set(settings);
         final PrintStream err = System.err;
         System.setErr(new PrintStream(new OutputStream() {
             public void write(int b) {
@@ -75,6 +72,14 @@ public class Wire {
         });
         mainThread.start();
         for (int i = 0; i < 200 && mainThread.isAlive() && !log().contains("start() DONE"); i++) Thread.sleep(50);
+    }
+
+    /** Sets each KEY=VALUE as a system property, where Configuration reads it. */
+    static void set(String[] settings) {
+        for (String s : settings) {
+            String[] kv = s.split("=", 2);
+            System.setProperty(kv[0], kv[1]);
+        }
     }
 
     static String log() {
