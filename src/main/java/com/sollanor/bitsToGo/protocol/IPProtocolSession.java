@@ -74,7 +74,7 @@ public class IPProtocolSession
 	    } else if (ipHeader.protocol() == 17) {
 		UDPHeader udpHeader = ((UDPHeader)packet.payloadPacket().header());
 		sourcePort = udpHeader.sourcePort();
-		destinationPort = udpHeader.descriptionPort();
+		destinationPort = udpHeader.destinationPort();
 	    }
 	    
 	    String key = key(ipHeader.protocol(), 
@@ -129,7 +129,7 @@ public class IPProtocolSession
 	    UDPHeader udpHeader = (UDPHeader) firstPacket.payloadPacket().header();
 
 	    _sourcePort = udpHeader.sourcePort();
-	    _destinationPort = udpHeader.descriptionPort();
+	    _destinationPort = udpHeader.destinationPort();
 
 	    _protocol = UDP.protocol();
 	}

@@ -78,7 +78,7 @@ public class UDPHeader extends BaseProtocolHeader {
     public String description() {
         String result = "";
         result +=   "     source port: " + sourcePort();
-        result += "\ndestination port: " + descriptionPort();
+        result += "\ndestination port: " + destinationPort();
         result += "\n          length: " + length();
         result += "\n        checksum: " + checksum();
 
@@ -113,10 +113,7 @@ public class UDPHeader extends BaseProtocolHeader {
     public int sourcePort() {
         return _sourcePort & 0xFFFF;
     }
-    /**
-     * Despite its name, this returns the destination port, masked to an unsigned value.
-     */
-    public int descriptionPort() {
+    public int destinationPort() {
         return _destinationPort & 0xFFFF;
     }
     public int length() {
