@@ -172,11 +172,11 @@ public abstract class BaseProtocolHeader implements ProtocolHeader, Cloneable
         if(null == buffer) return 0;
 
         // Sums big-endian 16-bit words from the current position, taken unsigned.
-        ShortBuffer bbis = buffer.asShortBuffer();
+        ShortBuffer words = buffer.asShortBuffer();
         int sum = 0;
         
-        for(int i = 0; i < bbis.limit(); i++)
-            sum += bbis.get() & 0xFFFF;
+        for(int i = 0; i < words.limit(); i++)
+            sum += words.get() & 0xFFFF;
 
         if(buffer.remaining() % 2 != 0)
             sum += (buffer.get(buffer.limit() - 1) & 0xFF) << 8;

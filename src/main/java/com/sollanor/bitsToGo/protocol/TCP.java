@@ -104,7 +104,7 @@ public class TCP implements Protocol {
 	    replyHeader.setFINFlag(true);
 	    // Shut down once the FIN is sent: this may be the connection's own reader thread.
 	    reply.addListener("after-send", new Packet.Listener() {
-		    public void event(String even, Packet packet) {
+		    public void event(String event, Packet packet) {
 			session.shutdown();
 		    }
 		});
@@ -214,7 +214,7 @@ public class TCP implements Protocol {
 	    // The session is shut down only after the FIN-ACK is sent, so the reply can still be built
 	    // from it.
 	    reply.addListener("after-send", new Packet.Listener() {
-		    public void event(String even, Packet packet) {
+		    public void event(String event, Packet packet) {
 			session.shutdown();
 		    }
 		});

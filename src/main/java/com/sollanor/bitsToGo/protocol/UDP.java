@@ -50,7 +50,7 @@ public class UDP implements Protocol {
      */
     private int calcChecksum(Packet packet) {
         UDPHeader          udpHeader = (UDPHeader) packet.header();
-        IPHeader       prevProHeader = (IPHeader) packet.parentPacket().header();
+        IPHeader            ipHeader = (IPHeader) packet.parentPacket().header();
 
         // Create additional header <prefix> to calculate and set checksum
         // To calculate checksum - we need set of bytes, so allocate
@@ -58,9 +58,9 @@ public class UDP implements Protocol {
         ByteBuffer byteBuffer = ByteBuffer.allocate(packet.parentPacket().size());
 
         // Each pseudo-header field is written with putInt, as 4 bytes.
-        byteBuffer.putInt(prevProHeader.sourceIPAddress());
-        byteBuffer.putInt(prevProHeader.destinationIPAddress());
-        byteBuffer.putInt(prevProHeader.protocol());
+        byteBuffer.putInt(ipHeader.sourceIPAddress());
+        byteBuffer.putInt(ipHeader.destinationIPAddress());
+        byteBuffer.putInt(ipHeader.protocol());
         byteBuffer.putInt(packet.size());
 
         // The checksum field is zero while summing.

@@ -95,8 +95,8 @@ public class HTTPProxyTCPConnection extends SocketBasedConnection
     {
       String credentials = _proxyUser + ":" + _proxyPassword;
 
-      byte[] emc = Base64.encodeBase64(credentials.getBytes());
-      sb.append("Proxy-Authorization: Basic " + new String(emc));
+      byte[] encodedCredentials = Base64.encodeBase64(credentials.getBytes());
+      sb.append("Proxy-Authorization: Basic " + new String(encodedCredentials));
       sb.append("\r\n");
     }
     
