@@ -35,7 +35,7 @@ public class IP implements Protocol {
         int payloadSize = ipHeader.totalLength() - ipHeader.size();
         if (payloadSize > buffer.remaining())
             throw new BufferUnderflowException();
-        ByteBuffer payloadBuffer = (ByteBuffer) buffer.slice().limit(payloadSize);
+        ByteBuffer payloadBuffer = buffer.slice().limit(payloadSize);
         // Moves past this packet so several packets in one buffer can be read in turn.
         buffer.position(buffer.position() + payloadSize);
         BasePacket ipPacket = BasePacket.getPacket(this);

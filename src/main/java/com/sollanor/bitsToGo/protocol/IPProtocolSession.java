@@ -106,7 +106,7 @@ public class IPProtocolSession
 			     long acknowledgmentNumber) {
 	// Cloned so that later changes to the caller's packet do not alter the stored template used
 	// for replies.
-	_firstPacket = (Packet)((BasePacket)firstPacket).clone();
+	_firstPacket = (Packet) firstPacket.clone();
 
 	IPHeader ipHeader = (IPHeader)_firstPacket.header();
 

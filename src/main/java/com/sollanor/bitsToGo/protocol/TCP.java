@@ -185,10 +185,10 @@ public class TCP implements Protocol {
 	return null;
     }
 
-    private Packet processFINPacket(BaseProtocolHeader tcpHeader,  Packet packet) {
+    private Packet processFINPacket(TCPHeader tcpHeader,  Packet packet) {
 	// The FIN may carry the last data: it is forwarded first, and acknowledged only once sent.
 	int payloadSize = packet.payloadBytes().remaining();
-	if (payloadSize > 0 && processDataPacket((TCPHeader)tcpHeader, packet) == null)
+	if (payloadSize > 0 && processDataPacket(tcpHeader, packet) == null)
 	    return null;
 
 	IPProtocolSession session = IPProtocolSession.findSession(packet.parentPacket());
@@ -197,7 +197,7 @@ public class TCP implements Protocol {
 
 	if (session != null) {
 	    reply = BasePacket.getPacket(this);
-	    TCPHeader replyHeader = ((TCPHeader)tcpHeader).reply();
+	    TCPHeader replyHeader = tcpHeader.reply();
 	    
 	    reply.setHeader(replyHeader);
 	    
@@ -206,7 +206,7 @@ public class TCP implements Protocol {
 	    replyHeader.setSequenceNumber(session.getSequenceNumber(0));
 	    // FIN consumes one sequence number, so the acknowledgment is the sequence number plus the
 	    // data plus 1.
-	    replyHeader.setAcknowledgmentNumber(((TCPHeader)tcpHeader).sequenceNumber()+payloadSize+1L);
+	    replyHeader.setAcknowledgmentNumber(tcpHeader.sequenceNumber()+payloadSize+1L);
 
 	    Log.message(new StringBuilder("TCP.processFINPacket : ").
 			append(session.key()).toString());

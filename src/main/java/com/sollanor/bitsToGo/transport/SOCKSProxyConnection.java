@@ -145,13 +145,13 @@ public abstract class SOCKSProxyConnection extends SocketBasedConnection
       byte buf[] = new byte[1024];
       int index = 0;
       // version 5
-      buf[index++] = (byte) 5;
+      buf[index++] = 5;
       // Two methods supported
-      buf[index++] = (byte) 2;
+      buf[index++] = 2;
       // Method 0 : No Auth
-      buf[index++] = (byte) 0;
+      buf[index++] = 0;
       // Method 2 : User name + password
-      buf[index++] = (byte) 2;
+      buf[index++] = 2;
 
       _os.write(buf, 0, index);
 

@@ -62,7 +62,7 @@ public class SSHTCPConnection extends BaseConnection implements InteractiveCallb
 	}	
 	
 	private static boolean methodPossible(String method) {
-		String[] methods = (String[])null;
+		String[] methods = null;
 		try {
 			methods = _sshConnection.getRemainingAuthMethods(Configuration.userName());
 		} catch (IOException e) {
