@@ -40,10 +40,10 @@ public class IP implements Protocol {
         buffer.position(buffer.position() + payloadSize);
         BasePacket ipPacket = BasePacket.getPacket(this);
         ipPacket.setHeader(ipHeader);
-        if (ipHeader.protocol() == 6) {            // TCP
+        if (ipHeader.protocol() == TCP_PROTOCOL_NUMBER) {
             Packet  tcpPacket = TCP.protocol().getPacketFromBuffer(payloadBuffer);
             ipPacket.setPayloadPacket(tcpPacket);
-        } else if (ipHeader.protocol() == 17) {    // UDP
+        } else if (ipHeader.protocol() == UDP_PROTOCOL_NUMBER) {
             Packet  udpPacket = UDP.protocol().getPacketFromBuffer(payloadBuffer);
             ipPacket.setPayloadPacket(udpPacket);
         } else {

@@ -67,11 +67,11 @@ public class IPProtocolSession
 	    int sourcePort = 0;
 	    int destinationPort = 0;
 
-	    if (ipHeader.protocol() == 6) {
+	    if (ipHeader.protocol() == Protocol.TCP_PROTOCOL_NUMBER) {
 		TCPHeader tcpHeader = ((TCPHeader)packet.payloadPacket().header());
 		sourcePort = tcpHeader.sourcePort();
 		destinationPort = tcpHeader.destinationPort();
-	    } else if (ipHeader.protocol() == 17) {
+	    } else if (ipHeader.protocol() == Protocol.UDP_PROTOCOL_NUMBER) {
 		UDPHeader udpHeader = ((UDPHeader)packet.payloadPacket().header());
 		sourcePort = udpHeader.sourcePort();
 		destinationPort = udpHeader.destinationPort();
@@ -114,8 +114,7 @@ public class IPProtocolSession
 	_sourceIPAddress = ipHeader.sourceIPAddress();
 	_destinationIPAddress = ipHeader.destinationIPAddress();
 
-	if (_protocolNumber == 6) {
-	    // TCP
+	if (_protocolNumber == Protocol.TCP_PROTOCOL_NUMBER) {
 	    TCPHeader tcpHeader = (TCPHeader)firstPacket.payloadPacket().header();
 	    
 	    _sourcePort = tcpHeader.sourcePort();
@@ -125,7 +124,7 @@ public class IPProtocolSession
 	    _acknowledgmentNumber = acknowledgmentNumber;
 	    
 	    _protocol = TCP.protocol();
-	} else if (_protocolNumber == 17) {
+	} else if (_protocolNumber == Protocol.UDP_PROTOCOL_NUMBER) {
 	    UDPHeader udpHeader = (UDPHeader) firstPacket.payloadPacket().header();
 
 	    _sourcePort = udpHeader.sourcePort();
