@@ -114,7 +114,7 @@ public class IP implements Protocol {
                     outgoing = processData(buffer, producer.getContext());
                 }
                 if (outgoing != null) {
-                    outgoing.fireEvent("before-send");
+                    outgoing.fireEvent(Packet._BEFORE_SEND_EVENT_);
                     ByteBuffer outBuffer = _64KBuffers.borrow();
                     putPacketToBuffer(outgoing, outBuffer);
                     outBuffer.flip();
@@ -122,7 +122,7 @@ public class IP implements Protocol {
                     // The buffer is returned only after sendData, so sendData must finish with it
                     // first; if sendData throws, the buffer is not returned.
                     _64KBuffers.returnObject(outBuffer);
-                    outgoing.fireEvent("after-send");
+                    outgoing.fireEvent(Packet._AFTER_SEND_EVENT_);
                 }
             }
         }

@@ -103,7 +103,7 @@ public class TCP implements Protocol {
 	    // this is end of connection!
 	    replyHeader.setFINFlag(true);
 	    // Shut down once the FIN is sent: this may be the connection's own reader thread.
-	    reply.addListener("after-send", new Packet.Listener() {
+	    reply.addListener(Packet._AFTER_SEND_EVENT_, new Packet.Listener() {
 		    public void event(String event, Packet packet) {
 			session.shutdown();
 		    }
@@ -213,7 +213,7 @@ public class TCP implements Protocol {
 	    
 	    // The session is shut down only after the FIN-ACK is sent, so the reply can still be built
 	    // from it.
-	    reply.addListener("after-send", new Packet.Listener() {
+	    reply.addListener(Packet._AFTER_SEND_EVENT_, new Packet.Listener() {
 		    public void event(String event, Packet packet) {
 			session.shutdown();
 		    }
