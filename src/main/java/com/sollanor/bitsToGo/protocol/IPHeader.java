@@ -327,9 +327,7 @@ public class IPHeader extends BaseProtocolHeader {
      * from this header.
      */
     public ProtocolHeader reply() {
-	IPHeader result = null;
-
-	result = (IPHeader) clone();
+	IPHeader result = (IPHeader) clone();
 	
 	result._destinationIPAddress = _sourceIPAddress;
 	result._sourceIPAddress = _destinationIPAddress;	

@@ -187,7 +187,7 @@ public class HTTPProxyTCPConnection extends SocketBasedConnection
     }
     
     // Drops the byte after the first terminator, expected to be the '\n' of "\r\n".
-    int ch= _is.read();
+    _is.read();
     ioBuffer().flip();
   }
 
